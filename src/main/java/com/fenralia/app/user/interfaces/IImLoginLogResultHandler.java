@@ -1,0 +1,10 @@
+package com.fenralia.app.user.interfaces;
+
+import org.json.JSONObject;
+
+public interface IImLoginLogResultHandler {
+
+    void uploadLogResult(JSONObject result);
+
+    void uploadLogFault(String message);
+}
