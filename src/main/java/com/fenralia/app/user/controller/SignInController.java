@@ -27,7 +27,7 @@ public class SignInController extends BaseController implements ISignInControlle
     public boolean autoSaveUserInfo = false;
     /**
      * Static, so one in-flight UserInfo login blocks that overload on every instance. It is set
-     * before the request and cleared in both onNext and onError.
+     * before the request and cleared in onNext, in onError and when dispose() cancels the login.
      */
     public static boolean invokeFlag;
 
@@ -54,6 +54,7 @@ public class SignInController extends BaseController implements ISignInControlle
                 .compose(RxUtils.userResponseTransform(pwd))
                 .compose(RxUtils.spiderTransform())
                 .compose(RxUtils.schedulersTransformer())
+                .doOnDispose(() -> invokeFlag = false)
                 .subscribe(new BaseObserver<UserInfo>() {
                     @Override
                     public void onNext(UserInfo userInfo) {

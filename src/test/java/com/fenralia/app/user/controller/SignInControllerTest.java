@@ -177,6 +177,17 @@ public class SignInControllerTest {
         signIn();
     }
 
+    @Test
+    public void disposeCancelsAPendingLoginAndReleasesTheGuard() throws Exception {
+        Result<UserInfo> cancelled = new Result<>();
+        controller.login("alice", "secret", null, null, null, cancelled, null);
+        controller.dispose();
+        settle();
+        assertTrue(cancelled.events.isEmpty());
+        controller = new SignInController();
+        signIn();
+    }
+
     private UserInfo signIn() throws InterruptedException {
         Result<UserInfo> result = new Result<>();
         controller.login("alice", "secret", null, null, null, result, null);
