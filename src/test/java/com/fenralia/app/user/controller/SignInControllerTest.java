@@ -172,7 +172,7 @@ public class SignInControllerTest {
         assertEquals("wrong password", await(failed).only("loginFailed"));
         AppfacUserSDK.userInfo = null;
         controller.login("alice", "secret", null, null, null, null, null);
-        settle();
+        idleUntil(() -> !SignInController.invokeFlag);
         assertEquals("alice", AppfacUserSDK.userInfo.uid);
         signIn();
     }
