@@ -39,7 +39,8 @@ public class SignInServer {
 
     public SignInServer(int port, String... accounts) throws IOException {
         for (String account : accounts) {
-            this.accounts.put(account.split(":")[0], account.split(":"));
+            String[] fields = account.split(":");
+            this.accounts.put(fields[0], fields);
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
