@@ -245,7 +245,6 @@ public class SignInController extends BaseController implements ISignInControlle
                 .subscribe(new BaseObserver<UserInfo>() {
                     @Override
                     public void onNext(UserInfo userInfo) {
-                        userInfo.setPlatform(refreshToken);
                         // Unlike login, the save happens even when the listener is null, because
                         // it comes before the listener check.
                         if(autoSaveUserInfo){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,7 @@ public class SignInControllerTest {
         UserInfo refreshed = (UserInfo) await(notCurrent).only("loginStateRefreshSuccess");
         assertNotEquals(user.token, refreshed.token);
         assertNotEquals(user.refreshToken, refreshed.refreshToken);
+        assertNull("the answer carries no platform", refreshed.platform);
         assertSame(user, AppfacUserSDK.userInfo);
         Result<UserInfo> current = new Result<>();
         controller.refreshLoginInfo(refreshed.token, refreshed.expire, refreshed.refreshToken, true, current);
