@@ -52,7 +52,7 @@ public class SignInController extends BaseController implements ISignInControlle
         userApi
                 .login(loginAccount, pwd, type,registry,versionFilter, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().app_version, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_model,AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_flag, "" + AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_type, "" + 2,AppfacUserSDK.deviceInfo.getDeviceInfo4Server().system_version, bizData)
                 .compose(RxUtils.userResponseTransform(pwd))
-                .compose(RxUtils.spiderTransform())
+                .compose(RxUtils.currentUserTransform())
                 .compose(RxUtils.schedulersTransformer())
                 .doOnDispose(() -> invokeFlag = false)
                 .subscribe(new BaseObserver<UserInfo>() {
@@ -149,7 +149,7 @@ public class SignInController extends BaseController implements ISignInControlle
         AppfacUserSDK.getUserApi()
                 .socialLogin(openId, subType, accessToken,versionFilter, bizData)
                 .compose(RxUtils.userResponseTransform(subType))
-                .compose(RxUtils.spiderTransform())
+                .compose(RxUtils.currentUserTransform())
                 .compose(RxUtils.schedulersTransformer())
                 .subscribe(new BaseObserver<UserInfo>() {
                     @Override
@@ -235,10 +235,10 @@ public class SignInController extends BaseController implements ISignInControlle
                 .refreshLoginInfo(token, expire, refreshToken, "" + 2)
                 .compose(RxUtils.userRefreshTransform());
 
-        // spiderTransform is applied only when autoRefLoginInfo is true. The generic overload
+        // currentUserTransform is applied only when autoRefLoginInfo is true. The generic overload
         // never applies it.
         if(autoRefLoginInfo){
-            observable = observable.compose(RxUtils.spiderTransform());
+            observable = observable.compose(RxUtils.currentUserTransform());
         }
 
         observable.compose(RxUtils.schedulersTransformer())

@@ -23,7 +23,7 @@ public class AppfacUserSDK {
     public static Application application;
     public static DeviceInfo deviceInfo;
     /**
-     * The signed-in user, set by RxUtils.spiderTransform.
+     * The signed-in user, set by RxUtils.currentUserTransform.
      */
     public static volatile UserInfo userInfo;
     private static UserApi userApi;

@@ -53,7 +53,7 @@ public class RxUtils {
     /**
      * Passes the user on and makes it the SDK's current signed-in user.
      */
-    public static ObservableTransformer<UserInfo, UserInfo> spiderTransform() {
+    public static ObservableTransformer<UserInfo, UserInfo> currentUserTransform() {
         return upstream -> upstream.doOnNext(userInfo -> AppfacUserSDK.userInfo = userInfo);
     }
 
