@@ -7,7 +7,6 @@ import com.fenralia.app.user.interfaces.ISignInController;
 import com.fenralia.app.user.interfaces.ISignInStateResult;
 import com.fenralia.app.user.model.UserInfo;
 import com.fenralia.app.user.net.AppfacUserSDK;
-import com.fenralia.app.user.net.UserApi;
 import com.fenralia.app.user.utils.RxUtils;
 
 import io.reactivex.Observable;
@@ -47,9 +46,8 @@ public class SignInController extends BaseController implements ISignInControlle
         }else {
             invokeFlag = true;
         }
-        UserApi userApi = AppfacUserSDK.getUserApi();
         // The literal "2" is sent here and in every other request in this class.
-        userApi
+        AppfacUserSDK.getUserApi()
                 .login(loginAccount, pwd, type,registry,versionFilter, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().app_version, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_model,AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_flag, "" + AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_type, "" + 2,AppfacUserSDK.deviceInfo.getDeviceInfo4Server().system_version, bizData)
                 .compose(RxUtils.userResponseTransform(pwd))
                 .compose(RxUtils.currentUserTransform())
@@ -106,10 +104,9 @@ public class SignInController extends BaseController implements ISignInControlle
     public <T> void login(String loginAccount, String pwd, String type, String registry, String versionFilter, Class<T> clz, ISignInStateResult<T> loginStateResult, String bizData) {
         // Runs before the request is built, so clz is checked before any network call.
         checkClassRef(clz);
-        UserApi userApi = AppfacUserSDK.getUserApi();
         // Unlike the UserInfo overload, there is no invokeFlag guard here, so parallel calls all
         // go out.
-        userApi
+        AppfacUserSDK.getUserApi()
                 .login(loginAccount, pwd, type,registry, versionFilter, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().app_version, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_model, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_flag,"" + AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_type, "" + 2,AppfacUserSDK.deviceInfo.getDeviceInfo4Server().system_version, bizData)
                 .compose(RxUtils.gsonTransform(clz))
                 .compose(RxUtils.schedulersTransformer())
@@ -229,9 +226,7 @@ public class SignInController extends BaseController implements ISignInControlle
      */
     @Override
     public void refreshLoginInfo(String token, String expire, String refreshToken, boolean autoRefLoginInfo, ILoginStateRefreshResult<UserInfo> loginStateRefreshResult) {
-        UserApi userApi = AppfacUserSDK.getUserApi();
-        // Raw Observable, so the optional compose below can reassign it.
-        Observable observable = userApi
+        Observable<UserInfo> observable = AppfacUserSDK.getUserApi()
                 .refreshLoginInfo(token, expire, refreshToken, "" + 2)
                 .compose(RxUtils.userRefreshTransform());
 
@@ -279,8 +274,7 @@ public class SignInController extends BaseController implements ISignInControlle
     @Override
     public <T> void refreshLoginInfo(String token, String expire, String refreshToken, Class<T> clz, ILoginStateRefreshResult<T> loginStateRefreshResult) {
         checkClassRef(clz);
-        UserApi userApi = AppfacUserSDK.getUserApi();
-        userApi
+        AppfacUserSDK.getUserApi()
                 .refreshLoginInfo(token, expire, refreshToken, "" + 2)
                 .compose(RxUtils.gsonTransform(clz))
                 .compose(RxUtils.schedulersTransformer())
@@ -307,8 +301,7 @@ public class SignInController extends BaseController implements ISignInControlle
      * Reports an IM login for uid and clientId together with this device's data.
      */
     public void addImLoginLog(String uid, String clientId, String platform, IImLoginLogResultHandler callBack) {
-        UserApi userApi = AppfacUserSDK.getUserApi();
-        userApi
+        AppfacUserSDK.getUserApi()
                 .imLoginLog(uid,clientId,platform,
                         AppfacUserSDK.deviceInfo.getDeviceInfo4Server().app_version,
                         AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_flag,
@@ -344,8 +337,7 @@ public class SignInController extends BaseController implements ISignInControlle
      * Same as addImLoginLog but calls imExitLog. Callbacks and error handling are identical.
      */
     public void addImExitLog(String uid, String clientId, String platform, IImLoginLogResultHandler callBack) {
-        UserApi userApi = AppfacUserSDK.getUserApi();
-        userApi
+        AppfacUserSDK.getUserApi()
                 .imExitLog(uid,clientId,platform,
                         AppfacUserSDK.deviceInfo.getDeviceInfo4Server().app_version,
                         AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_flag,
