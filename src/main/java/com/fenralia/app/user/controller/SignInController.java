@@ -48,7 +48,7 @@ public class SignInController extends BaseController implements ISignInControlle
         }
         // The literal "2" is sent here and in every other request in this class.
         AppfacUserSDK.getUserApi()
-                .login(loginAccount, pwd, type,registry,versionFilter, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().app_version, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_model,AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_flag, "" + AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_type, "" + 2,AppfacUserSDK.deviceInfo.getDeviceInfo4Server().system_version, bizData)
+                .login(loginAccount, pwd, type,registry,versionFilter, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().app_version, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_model,AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_flag, "" + AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_type, "2",AppfacUserSDK.deviceInfo.getDeviceInfo4Server().system_version, bizData)
                 .compose(RxUtils.userResponseTransform(pwd))
                 .compose(RxUtils.currentUserTransform())
                 .compose(RxUtils.schedulersTransformer())
@@ -107,7 +107,7 @@ public class SignInController extends BaseController implements ISignInControlle
         // Unlike the UserInfo overload, there is no invokeFlag guard here, so parallel calls all
         // go out.
         AppfacUserSDK.getUserApi()
-                .login(loginAccount, pwd, type,registry, versionFilter, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().app_version, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_model, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_flag,"" + AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_type, "" + 2,AppfacUserSDK.deviceInfo.getDeviceInfo4Server().system_version, bizData)
+                .login(loginAccount, pwd, type,registry, versionFilter, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().app_version, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_model, AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_flag,"" + AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_type, "2",AppfacUserSDK.deviceInfo.getDeviceInfo4Server().system_version, bizData)
                 .compose(RxUtils.gsonTransform(clz))
                 .compose(RxUtils.schedulersTransformer())
                 .subscribe(new BaseObserver<T>() {
@@ -227,7 +227,7 @@ public class SignInController extends BaseController implements ISignInControlle
     @Override
     public void refreshLoginInfo(String token, String expire, String refreshToken, boolean autoRefLoginInfo, ILoginStateRefreshResult<UserInfo> loginStateRefreshResult) {
         Observable<UserInfo> observable = AppfacUserSDK.getUserApi()
-                .refreshLoginInfo(token, expire, refreshToken, "" + 2)
+                .refreshLoginInfo(token, expire, refreshToken, "2")
                 .compose(RxUtils.userRefreshTransform());
 
         // currentUserTransform is applied only when autoRefLoginInfo is true. The generic overload
@@ -275,7 +275,7 @@ public class SignInController extends BaseController implements ISignInControlle
     public <T> void refreshLoginInfo(String token, String expire, String refreshToken, Class<T> clz, ILoginStateRefreshResult<T> loginStateRefreshResult) {
         checkClassRef(clz);
         AppfacUserSDK.getUserApi()
-                .refreshLoginInfo(token, expire, refreshToken, "" + 2)
+                .refreshLoginInfo(token, expire, refreshToken, "2")
                 .compose(RxUtils.gsonTransform(clz))
                 .compose(RxUtils.schedulersTransformer())
                 .subscribe(new BaseObserver<T>() {
@@ -306,8 +306,8 @@ public class SignInController extends BaseController implements ISignInControlle
                         AppfacUserSDK.deviceInfo.getDeviceInfo4Server().app_version,
                         AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_flag,
                         AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_model,
-                        "" + 2,
-                        "" + AppfacUserSDK.deviceInfo.getDeviceInfo4Server().system_version,
+                        "2",
+                        AppfacUserSDK.deviceInfo.getDeviceInfo4Server().system_version,
                         "" + AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_type)
                 .compose(RxUtils.schedulersTransformer())
                 .subscribe(new BaseObserver<JSONObject>() {
@@ -342,8 +342,8 @@ public class SignInController extends BaseController implements ISignInControlle
                         AppfacUserSDK.deviceInfo.getDeviceInfo4Server().app_version,
                         AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_flag,
                         AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_model,
-                        "" + 2,
-                        "" + AppfacUserSDK.deviceInfo.getDeviceInfo4Server().system_version,
+                        "2",
+                        AppfacUserSDK.deviceInfo.getDeviceInfo4Server().system_version,
                         "" + AppfacUserSDK.deviceInfo.getDeviceInfo4Server().device_type)
                 .compose(RxUtils.schedulersTransformer())
                 .subscribe(new BaseObserver<JSONObject>() {
