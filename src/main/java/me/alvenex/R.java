@@ -6,11 +6,7 @@ public final class R {
 
     public static final class anim {
 
-        public static final int record_focus;
-
-        static {
-            record_focus = 0x7f010086;
-        }
+        public static final int record_focus = 0x7f010086;
 
         private anim() {}
     }
